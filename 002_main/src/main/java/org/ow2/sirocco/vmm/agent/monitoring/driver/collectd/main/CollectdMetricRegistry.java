@@ -214,6 +214,7 @@ public class CollectdMetricRegistry implements Dispatcher {
                                 serverPool.get(tmp).setOldvalue(serverPool.get(tmp).getValue());
                                 serverPool.get(tmp).setValue((Number) values.getValues().get(i));
                                 rrd.setInfos(serverPool.get(tmp));
+                                rrd.update();
                             }
                         }
                     }
