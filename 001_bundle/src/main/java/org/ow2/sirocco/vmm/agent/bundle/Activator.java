@@ -61,6 +61,8 @@ public class Activator implements BundleActivator {
         public void modifiedService(ServiceReference sr, Object o) {
             Activator.this.agent.setVmPlacementSolver(null);
             VMPlacementSolver manager = (VMPlacementSolver) this.context.getService(sr);
+            // The tracker already holds one use of the service, taken in addingService.
+            this.context.ungetService(sr);
             Activator.this.agent.setVmPlacementSolver(manager);
         }
 

@@ -18,7 +18,8 @@ public class CollectdMetricRRD {
 
     private CollectdMetric infos;
     /**
-     * Up to 1000 files stay open in the pool; at 990, ten are released before the next request.
+     * Up to 1000 files may be open in the pool at once; at 990, ten are released before the next
+     * request. Each request is released once its file has been used.
      */
     private int cache_size = 1000;
     private int release_cache_size = 10;
@@ -82,7 +83,7 @@ public class CollectdMetricRRD {
                 if (pool.getOpenFileCount() >= (cache_size - release_cache_size)) {
                     releaseOpenFile();
                 }
-                pool.requestRrdDb(rrdDef);
+                pool.release(pool.requestRrdDb(rrdDef));
             }
         }
     }
@@ -120,8 +121,10 @@ public class CollectdMetricRRD {
                     sample.setValue("v", infos.getValue().doubleValue());
                     sample.update();
                 }
+                pool.release(rrdDb);
 
             } catch (IOException e) {
+                throw e;
             }
         }
     }
@@ -136,10 +139,9 @@ public class CollectdMetricRRD {
             return null;
         }
 
-        // Host h and metric "a.b.c" give pathRRD + "h/a/b/a.b.c.rrd". The name must contain a dot.
+        // Host h and metric "a.b.c" give pathRRD + "h/a/b/a.b.c.rrd", and "uptime" gives "h/uptime.rrd".
         String rrdFolderPath = pathRRD + metric.getHostname() + '/' + metric.getName().substring(0, metric.getName()
-                .lastIndexOf('.')).replace('.', '/')
-                + '/';
+                .lastIndexOf('.') + 1).replace('.', '/');
         rrdPath = rrdFolderPath + metric.getName() + ".rrd";
 
         if (!isInsideRRDFolder(rrdPath)) {
@@ -158,6 +160,7 @@ public class CollectdMetricRRD {
         request = rrdDb.createFetchRequest(ConsolFun.valueOf(type), startl, endl, resolution);
 
         FetchData fetchData = request.fetchData();
+        pool.release(rrdDb);
 
         int row = fetchData.getRowCount();
 

@@ -154,9 +154,9 @@ public class CollectdMetricRegistry implements Dispatcher {
 
                         cm.setOldvalue(cm.getValue());
                         // The folder is the host plus the name up to its last dot, with dots as
-                        // slashes: "a.b.c" on host h gives "h/a/b/". The name must contain a dot.
-                        cm.setRrdPath(cm.getHostname() + '/' + tmp.substring(0, tmp.lastIndexOf('.')).replace('.', '/')
-                                + '/');
+                        // slashes: "a.b.c" on host h gives "h/a/b/", and "uptime" gives "h/".
+                        cm.setRrdPath(cm.getHostname() + '/'
+                                + tmp.substring(0, tmp.lastIndexOf('.') + 1).replace('.', '/'));
                         rrd.setInfos(cm);
                         rrd.create();
                         rrd.update();
@@ -167,7 +167,7 @@ public class CollectdMetricRegistry implements Dispatcher {
                             cmsp.setHostname("cluster");
                             cmsp.setCptHost(0);
                             cmsp.setRrdPath(cmsp.getHostname() + '/'
-                                    + tmp.substring(0, tmp.lastIndexOf('.')).replace('.', '/') + '/');
+                                    + tmp.substring(0, tmp.lastIndexOf('.') + 1).replace('.', '/'));
 
                             // The first host to report a metric name creates its cluster entry;
                             // later hosts reuse it.
@@ -191,28 +191,30 @@ public class CollectdMetricRegistry implements Dispatcher {
                         
                         if (isHost) {
                             int cptHost = serverPool.get(tmp).getCptHost();
-                            Number value = serverPool.get(tmp).getValue().floatValue() + cm.getValue().floatValue();
+                            // The cluster value is the sum of the hosts' latest samples.
+                            float value = 0;
+                            for (HashMap<String, CollectdMetric> h : hosts.values()) {
+                                if (h.get(tmp) != null) {
+                                    value += h.get(tmp).getValue().floatValue();
+                                }
+                            }
                             
                             // cptHost counts contributions within a round. With 3 hosts it goes 0,
-                            // 1, 2; the third contribution resets it to 0 and replaces the cluster
-                            // value with this host's sample.
+                            // 1, 2; the third contribution resets it to 0 and stores the sum.
                             if (cptHost < hosts.size()-1) {
                                 serverPool.get(tmp).setCptHost(cptHost+1);
                                 
-                                if(serverPool.get(tmp).getType()==DsType.DERIVE){
-                                    // For DERIVE the running sum is halved at each step: cluster
-                                    // value 100 and host value 300 give 200.
-                                    serverPool.get(tmp).setValue(value.floatValue()/2);
-                                }
-                                else{
-                                    serverPool.get(tmp).setValue(value.floatValue());
+                                // A DERIVE sum changes only when a round closes, so that its rate
+                                // spans the round.
+                                if(serverPool.get(tmp).getType()!=DsType.DERIVE){
+                                    serverPool.get(tmp).setValue(value);
                                 }
                             } else {
                                 serverPool.get(tmp).setCptHost(0);
                                 serverPool.get(tmp).setOldtime(serverPool.get(tmp).getTime());
                                 serverPool.get(tmp).setTime(values.getTime());
                                 serverPool.get(tmp).setOldvalue(serverPool.get(tmp).getValue());
-                                serverPool.get(tmp).setValue((Number) values.getValues().get(i));
+                                serverPool.get(tmp).setValue(value);
                                 rrd.setInfos(serverPool.get(tmp));
                                 rrd.update();
                             }

@@ -22,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.rrd4j.core.RrdDbPool;
 
 /**
  * One receiver for the whole class: rrd4j allows a single CollectdReceiver per JVM. Two hosts and a
@@ -54,12 +55,14 @@ public class CollectdReceiverTest {
         receiver.addVM("vm1");
 
         send(packet("stranger", T, "memory", "", "memory", "used", 5.0));
+        send(packet("h1", T, "uptime", "", "uptime", "", 60.0));
         for (int round = 0; round < 2; round++) {
             long time = T + 10 * round;
             send(packet("h1", time, "cpu", "0", "cpu", "user", 100L + 200 * round));
             send(packet("h1", time, "memory", "", "memory", "used", 1000.0 * (round + 1)));
             send(packet("h1", time, "interface", "eth0", "if_octets", "", 1000L + 2000 * round, 500L));
             send(packet("h2", time, "memory", "", "memory", "used", 1500.0 + 1000 * round));
+            send(packet("h2", time, "cpu", "0", "cpu", "user", 100L * round));
             send(packet("vm1", time, "libvirt", "", "virt_cpu_total", "", 1000000000L * (round + 1)));
             send(packet("vm1", time, "libvirt", "", "disk_octets", "vda", 4096L * round, 0L));
         }
@@ -80,11 +83,12 @@ public class CollectdReceiverTest {
     @Test
     public void namesMetricsOfRegisteredSenders() {
         assertArrayEquals(new String[] {"cpu.0.user", "interface.eth0.if_octets.rx", "interface.eth0.if_octets.tx",
-            "memory.used"}, names(receiver.listMetricsHost("h1")));
+            "memory.used", "uptime"}, names(receiver.listMetricsHost("h1")));
         assertArrayEquals(new String[] {"cpu.virt_cpu_total", "disk.vda.disk_octets.read",
             "disk.vda.disk_octets.write"}, names(receiver.listMetricsVM("vm1")));
         assertArrayEquals(names(receiver.listMetricsHost("h1")), names(receiver.listMetricsServerPool()));
         assertTrue(new File(rrd, "h1/interface/eth0/if_octets/interface.eth0.if_octets.rx.rrd").isFile());
+        assertTrue(new File(rrd, "h1/uptime.rrd").isFile());
 
         assertNull(receiver.listMetricsHost("stranger"));
         assertFalse(new File(rrd, "stranger").exists());
@@ -95,21 +99,24 @@ public class CollectdReceiverTest {
         assertEquals(2000.0, receiver.getMetricHost("h1", "memory.used").getValue().doubleValue(), 0);
         // (3000 - 1000) / 10 s, times the if_octets coefficient 8
         assertEquals(1600f, receiver.getMetricHost("h1", "interface.eth0.if_octets.rx").getValue().floatValue(), 0);
-        // the host that closes a round sets the cluster's value
+        // the cluster sums the hosts' latest values: 2000 + 2500, and (200 + 100) / 10 s for counters
         CollectdMetric cluster = receiver.getMetricServerPool("memory.used");
         assertEquals("cluster", cluster.getHostname());
-        assertEquals(2500.0, cluster.getValue().doubleValue(), 0);
+        assertEquals(4500.0, cluster.getValue().doubleValue(), 0);
+        assertEquals(30f, receiver.getMetricServerPool("cpu.0.user").getValue().floatValue(), 0);
         assertNull(receiver.getMetricHost("h1", "memory.free"));
     }
 
     @Test
-    public void readsHistoryFromRrdFiles() throws IOException {
+    public void readsHistoryFromRrdFiles() throws Exception {
         Date start = new Date((T - 10) * 1000);
         Date end = new Date((T + 10) * 1000);
         assertEquals(1600f, valueAt(receiver.getMetricHost("h1", "interface.eth0.if_octets.rx", start, end, 10,
             "AVERAGE"), T + 10), 0);
-        assertEquals(2500f, valueAt(receiver.getMetricServerPool("memory.used", start, end, 10, "AVERAGE"), T + 10), 0);
+        assertEquals(4500f, valueAt(receiver.getMetricServerPool("memory.used", start, end, 10, "AVERAGE"), T + 10), 0);
         assertNull(receiver.getMetricVM("vm1", "memory.used", start, end, 10, "AVERAGE"));
+        // every file is released after use
+        await(() -> RrdDbPool.getInstance().getOpenFileCount() == 0);
     }
 
     @Test
