@@ -33,7 +33,6 @@ public class CollectdMetricRRD {
     private AtomicBoolean canRelease;
 
     public CollectdMetricRRD() {
-        super();
         this.infos = null;
         canRelease = new AtomicBoolean();
         canRelease.set(true);
@@ -65,7 +64,7 @@ public class CollectdMetricRRD {
                 // Aligns the millisecond time down to a whole step and starts one hour earlier, so
                 // the first update falls after the start. 1700000005000 ms with a 10 s step gives
                 // 1700000000, then 1699996400.
-                long start = (long) (infos.getTime() / 1000 / interval) * interval;
+                long start = infos.getTime() / 1000 / interval * interval;
                 start = start - 3600;
 
                 RrdDef rrdDef = new RrdDef(rrdPath, start, interval);
@@ -92,47 +91,38 @@ public class CollectdMetricRRD {
 
         if (infos != null) {
 
-            try {
+            String rrdFolderPath = pathRRD + infos.getRrdPath();
+            String rrdPath = rrdFolderPath + infos.getName() + ".rrd";
 
-                String rrdFolderPath = pathRRD + infos.getRrdPath();
-                String rrdPath = rrdFolderPath + infos.getName() + ".rrd";
-
-                RrdDb rrdDb = null;
-
-                if (!isInsideRRDFolder(rrdPath)) {
-                    throw new IOException("RRD file outside of the RRD folder: " + rrdPath);
-                }
-
-                if (pool.getOpenFileCount() >= (cache_size - release_cache_size)) {
-                    releaseOpenFile();
-
-                }
-                rrdDb = pool.requestRrdDb(rrdPath);
-
-                Sample sample = rrdDb.createSample();
-
-                long start = (long) (infos.getTime() / 1000 / interval) * interval;
-
-                // rrd4j rejects times at or before the last update, so a second sample in the same
-                // step is dropped.
-                if (start > rrdDb.getLastUpdateTime()) {
-
-                    sample.setTime(start);
-                    sample.setValue("v", infos.getValue().doubleValue());
-                    sample.update();
-                }
-                pool.release(rrdDb);
-
-            } catch (IOException e) {
-                throw e;
+            if (!isInsideRRDFolder(rrdPath)) {
+                throw new IOException("RRD file outside of the RRD folder: " + rrdPath);
             }
+
+            if (pool.getOpenFileCount() >= (cache_size - release_cache_size)) {
+                releaseOpenFile();
+
+            }
+            RrdDb rrdDb = pool.requestRrdDb(rrdPath);
+
+            Sample sample = rrdDb.createSample();
+
+            long start = infos.getTime() / 1000 / interval * interval;
+
+            // rrd4j rejects times at or before the last update, so a second sample in the same
+            // step is dropped.
+            if (start > rrdDb.getLastUpdateTime()) {
+
+                sample.setTime(start);
+                sample.setValue("v", infos.getValue().doubleValue());
+                sample.update();
+            }
+            pool.release(rrdDb);
         }
     }
 
     public CollectdMetric[] display(CollectdMetric metric, Date start, Date end, long resolution, String type)
             throws IOException {
 
-        String rrdPath = "";
         long startl = start.getTime() / 1000;
         long endl = end.getTime() / 1000;
         if (metric == null) {
@@ -142,7 +132,7 @@ public class CollectdMetricRRD {
         // Host h and metric "a.b.c" give pathRRD + "h/a/b/a.b.c.rrd", and "uptime" gives "h/uptime.rrd".
         String rrdFolderPath = pathRRD + metric.getHostname() + '/' + metric.getName().substring(0, metric.getName()
                 .lastIndexOf('.') + 1).replace('.', '/');
-        rrdPath = rrdFolderPath + metric.getName() + ".rrd";
+        String rrdPath = rrdFolderPath + metric.getName() + ".rrd";
 
         if (!isInsideRRDFolder(rrdPath)) {
             throw new IOException("RRD file outside of the RRD folder: " + rrdPath);
@@ -152,12 +142,9 @@ public class CollectdMetricRRD {
             releaseOpenFile();
 
         }
-        RrdDb rrdDb = null;
-        rrdDb = pool.requestRrdDb(rrdPath);
+        RrdDb rrdDb = pool.requestRrdDb(rrdPath);
 
-        FetchRequest request = null;
-
-        request = rrdDb.createFetchRequest(ConsolFun.valueOf(type), startl, endl, resolution);
+        FetchRequest request = rrdDb.createFetchRequest(ConsolFun.valueOf(type), startl, endl, resolution);
 
         FetchData fetchData = request.fetchData();
         pool.release(rrdDb);
@@ -165,11 +152,10 @@ public class CollectdMetricRRD {
         int row = fetchData.getRowCount();
 
         CollectdMetric[] metrics = new CollectdMetric[row];
-        int cpt = 0;
         long[] t = fetchData.getTimestamps();
         double[] v = fetchData.getValues("v");
 
-        for (cpt = 0; cpt < row; cpt++) {
+        for (int cpt = 0; cpt < row; cpt++) {
             CollectdMetric cm = metric.clone();
             // Values are scaled by the coefficient and times go back to milliseconds. Rows without
             // data stay NaN.

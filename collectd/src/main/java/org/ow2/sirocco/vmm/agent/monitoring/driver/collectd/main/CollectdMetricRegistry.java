@@ -22,9 +22,6 @@ public class CollectdMetricRegistry implements Dispatcher {
     private HashMap<String, HashMap<String, CollectdMetric>> hosts;
     private HashMap<String, CollectdMetric> serverPool;
     private CollectdMetricRRD rrd;
-    int cpt = 0;
-    long time;
-    float val;
 
     public CollectdMetricRegistry() {
 
@@ -125,12 +122,12 @@ public class CollectdMetricRegistry implements Dispatcher {
                         cm.setUnite(unit);
                         // The string "null" means no coefficient, leaving 1.
                         if (!form.equals("null")) {
-                            cm.setCoef((float) Float.valueOf(form));
+                            cm.setCoef(Float.valueOf(form));
                         }
 
                         cm.setTime(values.getTime());
                         cm.setStartTime(cm.getTime());
-                        cm.setValue((Number) values.getValues().get(i));
+                        cm.setValue(values.getValues().get(i));
                         cm.setOldtime(cm.getTime());
 
                         String[] rras = rrd.getConfigCreation().split("/");
@@ -139,8 +136,8 @@ public class CollectdMetricRegistry implements Dispatcher {
                             String[] infosconf = rra.split(":");
                             // Computes the archive step in seconds and its period. A 10 s interval
                             // with steps 6 and rows 100 gives 60, then 6000.
-                            long interval = rrd.getInterval() * Long.valueOf(infosconf[3].toString().trim());
-                            long period = interval * Long.valueOf(infosconf[4].toString().trim());
+                            long interval = rrd.getInterval() * Long.valueOf(infosconf[3].trim());
+                            long period = interval * Long.valueOf(infosconf[4].trim());
                             cm.getConfigRRD().put(interval, period);
                         }
 
@@ -185,7 +182,7 @@ public class CollectdMetricRegistry implements Dispatcher {
                         cm.setOldtime(cm.getTime());
                         cm.setTime(values.getTime());
                         cm.setOldvalue(cm.getValue());
-                        cm.setValue((Number) values.getValues().get(i));
+                        cm.setValue(values.getValues().get(i));
                         rrd.setInfos(cm);
                         rrd.update();
                         
@@ -272,11 +269,7 @@ public class CollectdMetricRegistry implements Dispatcher {
     }
 
     public CollectdMetric getMetricServerPool(String metric) {
-        CollectdMetric tmp = this.serverPool.get(metric);
-        if (tmp == null) {
-            return null;
-        }
-        return tmp;
+        return this.serverPool.get(metric);
     }
 
     public void addHost(String host) {

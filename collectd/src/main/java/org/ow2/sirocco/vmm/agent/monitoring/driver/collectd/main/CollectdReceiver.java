@@ -1,8 +1,6 @@
 package org.ow2.sirocco.vmm.agent.monitoring.driver.collectd.main;
 
 import java.io.IOException;
-import java.net.DatagramSocket;
-import java.net.MulticastSocket;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -63,13 +61,6 @@ public class CollectdReceiver extends UdpReceiver implements Runnable {
 
     private void setup() throws Exception {
 
-        DatagramSocket socket = getSocket();
-
-        if (socket instanceof MulticastSocket) {
-
-            MulticastSocket mcast = (MulticastSocket) socket;
-
-        }
         listen();
     }
 
@@ -235,7 +226,7 @@ public class CollectdReceiver extends UdpReceiver implements Runnable {
     private CollectdMetric appliFormule(CollectdMetric metric) {
 
         float tmp = 0;
-        long val = (long) (metric.getValue().longValue() - metric.getOldvalue().longValue());
+        long val = metric.getValue().longValue() - metric.getOldvalue().longValue();
         CollectdMetric ctmp = metric.clone();
 
         long interval = (metric.getTime() - metric.getOldtime()) / 1000;
@@ -251,7 +242,7 @@ public class CollectdReceiver extends UdpReceiver implements Runnable {
 
     public static float appliFormule(float metric, float coef) {
 
-        return (float) (metric * coef);
+        return metric * coef;
     }
 
     public void addHost(String host) {
