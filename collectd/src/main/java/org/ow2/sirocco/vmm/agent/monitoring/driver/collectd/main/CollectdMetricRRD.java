@@ -55,11 +55,11 @@ public class CollectdMetricRRD {
                 return;
             }
 
-            File rrdFile = new File(rrdFolderPath);
-            rrdFile.mkdirs();
-            File rrdFileName = new File(rrdPath);
+            File rrdFolder = new File(rrdFolderPath);
+            rrdFolder.mkdirs();
+            File rrdFile = new File(rrdPath);
 
-            if (!rrdFileName.exists()) {
+            if (!rrdFile.exists()) {
 
                 // Aligns the millisecond time down to a whole step and starts one hour earlier, so
                 // the first update falls after the start. 1700000005000 ms with a 10 s step gives
@@ -72,9 +72,9 @@ public class CollectdMetricRRD {
 
                 // Entries are "/"-separated. Fields 1 to 4 are consolidation function, xff, steps
                 // and rows, as in "x:AVERAGE:0.5:6:100".
-                String[] tmp = configCreation.split("/");
+                String[] rras = configCreation.split("/");
 
-                for (String rra : tmp) {
+                for (String rra : rras) {
                     String[] infosconf = rra.split(":");
                     rrdDef.addArchive(ConsolFun.valueOf(infosconf[1]), Double.valueOf(infosconf[2]),
                             Integer.valueOf(infosconf[3]), Integer.valueOf(infosconf[4].trim()));

@@ -39,11 +39,11 @@ public class CollectdMetricRegistry implements Dispatcher {
     @Override
     public void dispatch(ValueList values) throws IOException {
 
-        HashMap<String, CollectdMetric> hosttmp = hosts.get(values.getHost());
+        HashMap<String, CollectdMetric> metrics = hosts.get(values.getHost());
         List<Number> vl = values.getValues();
         int size = vl.size();
-        String oldtmp = null;
-        String tmp = "";
+        String prefix = null;
+        String name = "";
         CollectdMetric cm = null;
         List<DataSource> ds = null;
         String ti = "";
@@ -54,17 +54,17 @@ public class CollectdMetricRegistry implements Dispatcher {
             ti = "." + values.getTypeInstance();
         }
 
-        if (hosttmp == null) {
-            hosttmp = vms.get(values.getHost());
+        if (metrics == null) {
+            metrics = vms.get(values.getHost());
             isHost = false;
         }
 
-        if (hosttmp != null) {
+        if (metrics != null) {
 
             if (values.getPluginInstance().isEmpty()) {
-                tmp = values.getPlugin() + ti;
+                name = values.getPlugin() + ti;
             } else {
-                tmp = values.getPlugin() + "." + values.getPluginInstance() + ti;
+                name = values.getPlugin() + "." + values.getPluginInstance() + ti;
             }
 
             ds = values.getDataSource();
@@ -78,19 +78,19 @@ public class CollectdMetricRegistry implements Dispatcher {
             if (values.getPlugin().equals("libvirt")) {
                 if (size == 1) {
                     if (values.getType().contains("cpu")) {
-                        tmp = "cpu" + ti + "." + values.getType();
+                        name = "cpu" + ti + "." + values.getType();
                     }
                 } else {
                     if (values.getType().contains("if_")) {
-                        tmp = "interface" + ti;
+                        name = "interface" + ti;
                     }
                     if (values.getType().contains("disk_")) {
-                        tmp = "disk" + ti;
+                        name = "disk" + ti;
                     }
                 }
             }
 
-            oldtmp = tmp;
+            prefix = name;
 
             for (int i = 0; i < size; i++) {
 
@@ -98,16 +98,16 @@ public class CollectdMetricRegistry implements Dispatcher {
                     cm = null;
                     // Each value restarts from the shared prefix. For example, prefix "disk.vda"
                     // and type disk_ops give "disk.vda.disk_ops." + source name.
-                    tmp = oldtmp;
+                    name = prefix;
 
                     if (ds != null) {
-                        tmp = tmp + "." + values.getType() + '.' + ds.get(i).getName();
+                        name = name + "." + values.getType() + '.' + ds.get(i).getName();
                     } else {
-                        tmp = tmp + "." + values.getType() + ".unknown" + i;
+                        name = name + "." + values.getType() + ".unknown" + i;
                     }
 
                 }
-                cm = hosttmp.get(tmp);
+                cm = metrics.get(name);
 
                 // Values whose data sources are not known from the packet or the types DB are
                 // never stored.
@@ -118,7 +118,7 @@ public class CollectdMetricRegistry implements Dispatcher {
                     if (cm == null) {
                         cm = new CollectdMetric();
                         cm.setHostname(values.getHost());
-                        cm.setName(tmp);
+                        cm.setName(name);
                         cm.setUnite(unit);
                         // The string "null" means no coefficient, leaving 1.
                         if (!form.equals("null")) {
@@ -153,26 +153,26 @@ public class CollectdMetricRegistry implements Dispatcher {
                         // The folder is the host plus the name up to its last dot, with dots as
                         // slashes: "a.b.c" on host h gives "h/a/b/", and "uptime" gives "h/".
                         cm.setRrdPath(cm.getHostname() + '/'
-                                + tmp.substring(0, tmp.lastIndexOf('.') + 1).replace('.', '/'));
+                                + name.substring(0, name.lastIndexOf('.') + 1).replace('.', '/'));
                         rrd.setInfos(cm);
                         rrd.create();
                         rrd.update();
-                        hosttmp.put(tmp, cm);
+                        metrics.put(name, cm);
                         
                         if (isHost) {
                             CollectdMetric cmsp = cm.clone();
                             cmsp.setHostname("cluster");
                             cmsp.setCptHost(0);
                             cmsp.setRrdPath(cmsp.getHostname() + '/'
-                                    + tmp.substring(0, tmp.lastIndexOf('.') + 1).replace('.', '/'));
+                                    + name.substring(0, name.lastIndexOf('.') + 1).replace('.', '/'));
 
                             // The first host to report a metric name creates its cluster entry;
                             // later hosts reuse it.
-                            if (serverPool.get(tmp) == null) {
+                            if (serverPool.get(name) == null) {
                                 rrd.setInfos(cmsp);
                                 rrd.create();
                                 rrd.update();
-                                serverPool.put(tmp, cmsp);
+                                serverPool.put(name, cmsp);
                             }
                         }
 
@@ -187,32 +187,32 @@ public class CollectdMetricRegistry implements Dispatcher {
                         rrd.update();
                         
                         if (isHost) {
-                            int cptHost = serverPool.get(tmp).getCptHost();
+                            int cptHost = serverPool.get(name).getCptHost();
                             // The cluster value is the sum of the hosts' latest samples.
                             float value = 0;
                             for (HashMap<String, CollectdMetric> h : hosts.values()) {
-                                if (h.get(tmp) != null) {
-                                    value += h.get(tmp).getValue().floatValue();
+                                if (h.get(name) != null) {
+                                    value += h.get(name).getValue().floatValue();
                                 }
                             }
                             
                             // cptHost counts contributions within a round. With 3 hosts it goes 0,
                             // 1, 2; the third contribution resets it to 0 and stores the sum.
                             if (cptHost < hosts.size()-1) {
-                                serverPool.get(tmp).setCptHost(cptHost+1);
+                                serverPool.get(name).setCptHost(cptHost+1);
                                 
                                 // A DERIVE sum changes only when a round closes, so that its rate
                                 // spans the round.
-                                if(serverPool.get(tmp).getType()!=DsType.DERIVE){
-                                    serverPool.get(tmp).setValue(value);
+                                if(serverPool.get(name).getType()!=DsType.DERIVE){
+                                    serverPool.get(name).setValue(value);
                                 }
                             } else {
-                                serverPool.get(tmp).setCptHost(0);
-                                serverPool.get(tmp).setOldtime(serverPool.get(tmp).getTime());
-                                serverPool.get(tmp).setTime(values.getTime());
-                                serverPool.get(tmp).setOldvalue(serverPool.get(tmp).getValue());
-                                serverPool.get(tmp).setValue(value);
-                                rrd.setInfos(serverPool.get(tmp));
+                                serverPool.get(name).setCptHost(0);
+                                serverPool.get(name).setOldtime(serverPool.get(name).getTime());
+                                serverPool.get(name).setTime(values.getTime());
+                                serverPool.get(name).setOldvalue(serverPool.get(name).getValue());
+                                serverPool.get(name).setValue(value);
+                                rrd.setInfos(serverPool.get(name));
                                 rrd.update();
                             }
                         }
