@@ -26,9 +26,9 @@ public interface MonitoringService {
     PerfMetric[] getPerfMetrics(ManagedResource resource, String name, Date startTime, Date endTime, long period,
         String type);
 
-    void startHost(String VMName);
+    void startHost(String hostName);
 
-    void stopHost(String VMName);
+    void stopHost(String hostName);
 
     void startVM(String VMName);
 

@@ -66,9 +66,9 @@ public class MonitoringDummy implements MonitoringService {
                 final AbstractVirtualMachine vm = (AbstractVirtualMachine) resource;
                 // The VM gets three fixed metrics, and only the CPU total carries the VM's start
                 // time.
-                infos.add(new PerfMetricInfoDummy("cpu" + ".virt_cpu_total", PerfMetricInfo.Unit.PERCENT, vm.getStartTime(), null));
-                infos.add(new PerfMetricInfoDummy("disk.hdc" + ".disk_octets.read", PerfMetricInfo.Unit.BYTES_PER_SEC, null, null));
-                infos.add(new PerfMetricInfoDummy("disk.hdc" + ".disk_octets.write", PerfMetricInfo.Unit.BYTES_PER_SEC, null, null));
+                infos.add(new PerfMetricInfoDummy("cpu.virt_cpu_total", PerfMetricInfo.Unit.PERCENT, vm.getStartTime(), null));
+                infos.add(new PerfMetricInfoDummy("disk.hdc.disk_octets.read", PerfMetricInfo.Unit.BYTES_PER_SEC, null, null));
+                infos.add(new PerfMetricInfoDummy("disk.hdc.disk_octets.write", PerfMetricInfo.Unit.BYTES_PER_SEC, null, null));
             }
 
             // Any other resource type gives an empty array.
@@ -89,15 +89,15 @@ public class MonitoringDummy implements MonitoringService {
         // Any name containing "cpu" gets a percentage in [0, 100). Every other name is scaled to
         // the resource's memory size in MB.
         if (metadata.contains("cpu")) {
-            p.setValue(Float.valueOf(String.valueOf(Math.random() * 100)));
+            p.setValue((float) (Math.random() * 100));
         } else {
             try {
                 if ((resource instanceof AbstractHost) || (resource instanceof ServerPool)) {
                     final AbstractHost host = (AbstractHost) resource;
-                    p.setValue(Float.valueOf(String.valueOf(Math.random() * host.getTotalMemoryMB())));
+                    p.setValue((float) (Math.random() * host.getTotalMemoryMB()));
                 } else if (resource instanceof AbstractVirtualMachine) {
                     final AbstractVirtualMachine vm = (AbstractVirtualMachine) resource;
-                    p.setValue(Float.valueOf(String.valueOf(Math.random() * vm.getMemorySizeMB())));
+                    p.setValue((float) (Math.random() * vm.getMemorySizeMB()));
                 }
             } catch (final VMMException e) {
                 MonitoringDummy.logger.error("Resource error: " + e);
@@ -121,15 +121,15 @@ public class MonitoringDummy implements MonitoringService {
             final PerfMetric p = new PerfMetric();
             p.setTime(dateTmp.getTime());
             if (name.contains("cpu")) {
-                p.setValue(Float.valueOf(String.valueOf(Math.random() * 100)));
+                p.setValue((float) (Math.random() * 100));
             } else {
                 try {
                     if ((resource instanceof AbstractHost) || (resource instanceof ServerPool)) {
                         final AbstractHost host = (AbstractHost) resource;
-                        p.setValue(Float.valueOf(String.valueOf(Math.random() * host.getTotalMemoryMB())));
+                        p.setValue((float) (Math.random() * host.getTotalMemoryMB()));
                     } else if (resource instanceof AbstractVirtualMachine) {
                         final AbstractVirtualMachine vm = (AbstractVirtualMachine) resource;
-                        p.setValue(Float.valueOf(String.valueOf(Math.random() * vm.getMemorySizeMB())));
+                        p.setValue((float) (Math.random() * vm.getMemorySizeMB()));
                     }
                 } catch (final VMMException e) {
                     MonitoringDummy.logger.error("Resource error: " + e);
@@ -145,13 +145,13 @@ public class MonitoringDummy implements MonitoringService {
     }
 
     @Override
-    public void startHost(final String VMName) {
-        MonitoringDummy.logger.info("Started  monitoring of host " + VMName);
+    public void startHost(final String hostName) {
+        MonitoringDummy.logger.info("Started  monitoring of host " + hostName);
     }
 
     @Override
-    public void stopHost(final String VMName) {
-        MonitoringDummy.logger.info("Stopped  monitoring of host " + VMName);
+    public void stopHost(final String hostName) {
+        MonitoringDummy.logger.info("Stopped  monitoring of host " + hostName);
 
     }
 
